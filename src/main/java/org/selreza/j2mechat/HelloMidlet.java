@@ -256,7 +256,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 					"To Logon to AIM enter your username and password.");
 			introText.setLayout(Item.LAYOUT_2
 					| Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER
-					| Item.LAYOUT_VSHRINK | Item.LAYOUT_VEXPAND
+					| Item.LAYOUT_VEXPAND
 					| Item.LAYOUT_NEWLINE_BEFORE);
 		}
 		return introText;
@@ -346,7 +346,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 							"Allow Permit Group Only", "Block Deny Group Only",
 							"Allow Buddy List Only" }, new Image[] { null,
 							null, null, null, null });
-			privacygroup.setLayout(Item.LAYOUT_VSHRINK | Item.LAYOUT_VEXPAND);
+			privacygroup.setLayout(Item.LAYOUT_VEXPAND);
 			privacygroup.setSelectedFlags(new boolean[] { false, false, false,
 					false, false, });
 			privacygroup.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -837,7 +837,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		if (!montyWork) {
 			Alert formMonty = new Alert("Showing Settings", "Please wait...",
 					null, null);
-			formMonty.setTimeout(1);
+			formMonty.setTimeout(1000);
 			getDisplay().setCurrent(formMonty);
 		}
 		getDisplay().setCurrent(get_settingsForm());
@@ -868,7 +868,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		get_statusblock().setText("");
 		if (!montyWork) {
 			Alert formMonty = new Alert("Login", "Please wait...", null, null);
-			formMonty.setTimeout(1);
+			formMonty.setTimeout(1000);
 			getDisplay().setCurrent(formMonty);
 		}
 		getDisplay().setCurrent(buddyList);
@@ -978,7 +978,8 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		settingsStore se = new settingsStore();
 		String rem = se.getValue("jonnychat", "remember");
 		
-		get_tocPort().setString(se.getValue("jonnychat", "tocport"));
+		if (se.getValue("jonnychat", "tocport") != null)
+			get_tocPort().setString(se.getValue("jonnychat", "tocport"));
 		
 		if (rem != null) {
 			if ((rem.toLowerCase()).equals("true")) {
@@ -1195,7 +1196,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 
 		if (get_privacygroup().getSelectedIndex() + 1 != priOpt) {
 			priOpt = get_privacygroup().getSelectedIndex() + 1;
-			lt.setPriority(priOpt);
+			lt.setPriOpt(priOpt);
 		}
 
 		// Fontsize

@@ -91,8 +91,8 @@ public class loginThread extends Thread {
                     }
                 } catch (InterruptedIOException ioe) {
                     if (isRunning) {
-                        hm.showNetworkError("Network Error: Connection was lost");
                         hm.doSignOff();
+                        hm.showNetworkError("Network Error: Connection was lost");
                     }
                 } catch (Exception e) {
                 }
@@ -147,7 +147,7 @@ public class loginThread extends Thread {
 
     }
 
-    private synchronized void setPriOpt(int PrivOpt) {
+    synchronized void setPriOpt(int PrivOpt) {
         tc.setPriOpt(PrivOpt);
 
     }

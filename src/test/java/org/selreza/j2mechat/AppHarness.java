@@ -1,0 +1,161 @@
+package org.selreza.j2mechat;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the real MIDlet in MicroEmulator's headless mode and the TOC2 stand-in, and acts as a user. */
+public abstract class AppHarness {
+    static HelloMidlet app;
+    static Process server;
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        if (app == null) {
+            Headless.main(new String[] {"--usesystemclassloader", HelloMidlet.class.getName()});
+            await(() -> MIDletBridge.getCurrentMIDlet() instanceof HelloMidlet && current() instanceof Form);
+            app = (HelloMidlet) MIDletBridge.getCurrentMIDlet();
+            Thread.sleep(1000);
+        }
+    }
+
+    static void startServer(String... args) throws Exception {
+        stopServer();
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("java", "stubs/TocServer.java"));
+        command.addAll(java.util.Arrays.asList(args));
+        server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        assertTrue(server.getInputStream().read() > 0);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+            server = null;
+        }
+    }
+
+    /** Exit, then the emulator starts the MIDlet again: a new HelloMidlet on the same record stores. */
+    static void restart() throws Exception {
+        press("Exit");
+        await(() -> MIDletBridge.getCurrentMIDlet() != app && current() != null);
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await(() -> MIDletBridge.getCurrentMIDlet() instanceof HelloMidlet && MIDletBridge.getCurrentMIDlet() != app
+                && current() instanceof Form);
+        app = (HelloMidlet) MIDletBridge.getCurrentMIDlet();
+        Thread.sleep(1000);
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getCurrentMIDlet() == null ? null
+                : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("timed out on " + (current() == null ? null : current().getTitle()), condition.getAsBoolean());
+    }
+
+    static Object call(Object target, Class<?> owner, String name) throws Exception {
+        Method m = owner.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    /** Chooses the command with this label on the current screen, or on one of its items, and lets the screen settle. */
+    static void press(String label) throws Exception {
+        pressNow(label);
+        Thread.sleep(200);
+    }
+
+    static void pressNow(String label) throws Exception {
+        Displayable d = current();
+        for (Object c : (Vector<?>) call(d, Displayable.class, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
+                return;
+            }
+        }
+        for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
+            Item item = ((Form) d).get(i);
+            java.lang.reflect.Field f = Item.class.getDeclaredField("commands");
+            f.setAccessible(true);
+            for (Object c : (Vector<?>) f.get(item)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    ((ItemCommandListener) call(item, Item.class, "getItemCommandListener")).commandAction((Command) c, item);
+                    return;
+                }
+            }
+        }
+        fail("no command " + label + " on " + d.getTitle());
+    }
+
+    static TextField field(String label) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return (TextField) form.get(i);
+            }
+        }
+        return null;
+    }
+
+    static void signOn(String name, String pass) throws Exception {
+        await(() -> current() == app.helloForm);
+        field("UserName").setString(name);
+        field("Password").setString(pass);
+        press("SignOn");
+    }
+
+    /** A buddy on the other side: another account signed on through JavaTOC. */
+    static class Buddy {
+        final JavaTOC toc = new JavaTOC();
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        Buddy(String name, String pass) throws Exception {
+            assertTrue(toc.login(name, pass));
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        aimEvent e = toc.processTOCEvents();
+                        if (e != null) {
+                            events.add(e.getEventType() + ":" + e.getEventPayload());
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+        }
+
+        String next(String prefix) throws InterruptedException {
+            for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+                if (e.startsWith(prefix)) {
+                    return e;
+                }
+            }
+            fail("no " + prefix);
+            return null;
+        }
+    }
+}
