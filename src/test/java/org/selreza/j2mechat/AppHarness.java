@@ -3,7 +3,12 @@ package org.selreza.j2mechat;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,10 +44,11 @@ public abstract class AppHarness {
 
     static void startServer(String... args) throws Exception {
         stopServer();
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("java", "stubs/TocServer.java"));
-        command.addAll(java.util.Arrays.asList(args));
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/TocServer.java"));
+        command.addAll(Arrays.asList(args));
         server = new ProcessBuilder(command).redirectErrorStream(true).start();
-        assertTrue(server.getInputStream().read() > 0);
+        String started = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue(started, started.startsWith("TOC2 stand-in"));
     }
 
     @AfterClass
