@@ -105,17 +105,21 @@ public class TocServer {
                 : "UPDATE_BUDDY2:" + a.name + ":T:0:" + a.online.since + ":0:" + (a.away ? " OU" : " O") + ":0";
     }
 
+    static boolean lists(Account w, Account a) {
+        return w.buddies.stream().anyMatch(b -> normalize(b).equals(normalize(a.name)));
+    }
+
     /** Tells every online user who lists a where a now stands. */
     static void tellWatchers(Account a) {
         for (Account w : accounts.values())
-            if (w.online != null && w != a && w.buddies.stream().anyMatch(b -> normalize(b).equals(normalize(a.name))))
+            if (w.online != null && w != a && lists(w, a))
                 w.online.send(update(a));
     }
 
     static boolean letsThrough(Account to, Account from) {
         switch (to.pdmode) {
             case 2: case 3: return false;
-            case 5: return to.buddies.stream().anyMatch(b -> normalize(b).equals(normalize(from.name)));
+            case 5: return lists(to, from);
             default: return true;
         }
     }
@@ -200,7 +204,7 @@ public class TocServer {
                 List<String> signon = words(read());
                 synchronized (accounts) {
                     Account a = signon.size() > 8 ? accounts.get(normalize(signon.get(3))) : null;
-                    if (!signon.get(0).equals("toc2_signon") || a == null || !signon.get(4).equals(roast(a.pass))
+                    if (a == null || !signon.get(0).equals("toc2_signon") || !signon.get(4).equals(roast(a.pass))
                             || !signon.get(8).equals(String.valueOf(code(signon.get(3), a.pass)))) {
                         send("ERROR:980");
                         return;
@@ -230,7 +234,8 @@ public class TocServer {
         void handle(List<String> w) {
             if (w.isEmpty()) return;
             synchronized (accounts) {
-                Account to = w.size() > 1 ? accounts.get(normalize(w.get(1))) : null;
+                String arg = w.size() > 1 ? w.get(1) : "";
+                Account to = accounts.get(normalize(arg));
                 switch (w.get(0)) {
                     case "toc_init_done":
                         if (account.online != null && account.online != this) account.online.close();
@@ -244,20 +249,20 @@ public class TocServer {
                     case "toc2_send_im":
                         if (to != null && to.online != null && w.size() > 2 && letsThrough(to, account))
                             to.online.send("IM_IN2:" + account.name + ":F:F:" + w.get(2));
-                        else send("ERROR:901:" + (w.size() > 1 ? w.get(1) : ""));
+                        else send("ERROR:901:" + arg);
                         break;
                     case "toc_get_info":
-                        send(to != null ? "GOTO_URL:TIC:info?sn=" + normalize(to.name) : "ERROR:901:" + (w.size() > 1 ? w.get(1) : ""));
+                        send(to != null ? "GOTO_URL:TIC:info?sn=" + normalize(to.name) : "ERROR:901:" + arg);
                         break;
                     case "toc_set_info":
-                        account.profile = w.size() > 1 ? w.get(1) : "";
+                        account.profile = arg;
                         break;
                     case "toc_set_away":
                         account.away = w.size() > 1;
                         if (account.online == this) tellWatchers(account);
                         break;
                     case "toc2_set_pdmode":
-                        account.pdmode = Integer.parseInt(w.get(1));
+                        account.pdmode = Integer.parseInt(arg);
                         break;
                     default:
                         send("ERROR:911");

@@ -978,8 +978,9 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		settingsStore se = new settingsStore();
 		String rem = se.getValue("jonnychat", "remember");
 		
-		if (se.getValue("jonnychat", "tocport") != null)
-			get_tocPort().setString(se.getValue("jonnychat", "tocport"));
+		String port = se.getValue("jonnychat", "tocport");
+		if (port != null)
+			get_tocPort().setString(port);
 		
 		if (rem != null) {
 			if ((rem.toLowerCase()).equals("true")) {

@@ -127,6 +127,20 @@ public abstract class AppHarness {
         return null;
     }
 
+    /** The name of the icon that the buddy list shows at this index. */
+    static String iconOf(int index) {
+        int[] shown = new int[1];
+        app.get_BuddyList().getImage(index).getRGB(shown, 0, 1, 0, 0, 1, 1);
+        for (String name : new String[] {"aimBuddy", "away", "aimCell", "aimOffline"}) {
+            int[] icon = new int[1];
+            org.selreza.j2mechat.utils.Images.getImg(name).getRGB(icon, 0, 1, 0, 0, 1, 1);
+            if (icon[0] == shown[0]) {
+                return name;
+            }
+        }
+        return null;
+    }
+
     static void signOn(String name, String pass) throws Exception {
         await(() -> current() == app.helloForm);
         field("UserName").setString(name);

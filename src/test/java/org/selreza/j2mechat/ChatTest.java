@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.selreza.j2mechat.utils.Images;
 
 public class ChatTest extends AppHarness {
     Buddy bob;
@@ -45,14 +44,11 @@ public class ChatTest extends AppHarness {
     }
 
     static boolean icon(String buddy, String name) {
-        int[] shown = new int[1], expected = new int[1];
         try {
-            list().getImage(list().getBuddyPos(buddy)).getRGB(shown, 0, 1, 0, 0, 1, 1);
+            return name.equals(iconOf(list().getBuddyPos(buddy)));
         } catch (RuntimeException changing) {
             return false;
         }
-        Images.getImg(name).getRGB(expected, 0, 1, 0, 0, 1, 1);
-        return shown[0] == expected[0];
     }
 
     static String lastLine() {

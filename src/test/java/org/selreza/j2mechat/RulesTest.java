@@ -21,19 +21,6 @@ public class RulesTest extends AppHarness {
         m.invoke(new loginThread("alice", "", app), new aimEvent(message.substring(0, colon), message.substring(colon + 1)));
     }
 
-    static String iconOf(int index) {
-        int[] shown = new int[1];
-        app.get_BuddyList().getImage(index).getRGB(shown, 0, 1, 0, 0, 1, 1);
-        for (String name : new String[] {"aimBuddy", "away", "aimCell", "aimOffline"}) {
-            int[] icon = new int[1];
-            org.selreza.j2mechat.utils.Images.getImg(name).getRGB(icon, 0, 1, 0, 0, 1, 1);
-            if (icon[0] == shown[0]) {
-                return name;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void serverMessagesUpdateTheBuddyList() throws Exception {
         BuddyList list = app.get_BuddyList();
