@@ -38,6 +38,7 @@ public class infoThread extends Thread {
                 if (length > -1) {
                     break;
                 }
+                hc.close();
             }
 
             if (length > -1) {
@@ -47,7 +48,10 @@ public class infoThread extends Thread {
                 String info = new String(page);
                 page = null;
                 info = stripHTML(info);
-                info = info.substring(0, info.toLowerCase().indexOf("legend") - 1);
+                int legend = info.toLowerCase().indexOf("legend");
+                if (legend > 0) {
+                    info = info.substring(0, legend - 1);
+                }
                 parent.showUserInfo(bname, info);
             } else {
 
@@ -58,6 +62,17 @@ public class infoThread extends Thread {
         } catch (Exception e) {
             System.out.println(e.toString());
             parent.showUserInfo(bname, "Unable to Fetch Info");
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (hc != null) {
+                    hc.close();
+                }
+            } catch (Exception e) {
+                System.out.println(e.toString());
+            }
         }
     }
 

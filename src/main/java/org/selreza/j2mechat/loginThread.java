@@ -95,6 +95,7 @@ public class loginThread extends Thread {
                         hm.showNetworkError("Network Error: Connection was lost");
                     }
                 } catch (Exception e) {
+                    System.out.println("TOC Thread: " + e.toString());
                 }
 
                 yield();
@@ -119,7 +120,6 @@ public class loginThread extends Thread {
             if (eve.indexOf("m:") == 0) {
                 hm.setPrivacy(Integer.parseInt(eve.substring(2, eve.length())));
             }
-            eventStr = eventStr.substring(eventStr.indexOf("\n") + 1, eventStr.length());
             // g = groupname
             if (eve.indexOf("g:") == 0) {
                 if (!currentGroup.equals(eve.substring(2, eve.length()))) {
@@ -129,7 +129,6 @@ public class loginThread extends Thread {
             // b = buddy
             if (eve.indexOf("b:") == 0) {
             }
-            eventStr = eventStr.substring(eventStr.indexOf("\n") + 1, eventStr.length());
         }
         eventStr = null;
         e = null;
@@ -143,7 +142,7 @@ public class loginThread extends Thread {
         System.out.println(url);
         System.out.println(e.getEventPayload());
         infoThread it = new infoThread(url, hm, "");
-        it.run();
+        it.start();
 
     }
 

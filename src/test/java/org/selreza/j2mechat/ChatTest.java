@@ -1,6 +1,7 @@
 package org.selreza.j2mechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -104,6 +105,9 @@ public class ChatTest extends AppHarness {
         bob.toc.setInfo("Bob's profile");
         list().setSelectedIndex(list().getBuddyPos("bob"), true);
         press("Get Info");
+        bob.toc.send("alice", "during the fetch");
+        await(() -> entry(0).equals("[*]bob"));
+        assertFalse(current() instanceof Alert);
         for (int i = 0; i < 100 && !(current() instanceof Alert); i++) {
             Thread.sleep(100);
         }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 import org.selreza.j2mechat.settings.settingsStore;
@@ -51,6 +53,11 @@ public class RulesTest extends AppHarness {
         list.closeChatWindow("fred");
         assertEquals("   fred", list.getString(0));
         list.deleteAll();
+
+        ((TextField) call(app, HelloMidlet.class, "get_userInfo")).setString("");
+        app.setPrivacy(1);
+        receive("doConfig", "CONFIG2:g:Buddies\nb:bob\nm:3\ndone:\n");
+        assertEquals(2, ((ChoiceGroup) call(app, HelloMidlet.class, "get_privacygroup")).getSelectedIndex());
         app.setCurrent(app.helloForm);
         await(() -> current() == app.helloForm);
     }
@@ -85,6 +92,10 @@ public class RulesTest extends AppHarness {
         Displayable before = current();
         microLogger log = microLogger.getInstance();
         log.setMidlet(app);
+        log.showLog(before);
+        await(() -> "Log".equals(current().getTitle()));
+        press("Return to App");
+        await(() -> current() == before);
         log.logEvent("first", new Exception("one"));
         log.logEvent("second", new Exception("two"));
         log.showLog(before);

@@ -17,8 +17,9 @@ public class settingsStore {
 	 * Returns false if any record-store step throws.
 	 */
 	public boolean storeValue(String appName, String keyName, String keyValue) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("appName", true);
+			rs = RecordStore.openRecordStore(appName, true);
 
 			Filter filter = new Filter(keyName);
 
@@ -48,6 +49,12 @@ public class settingsStore {
 
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ce) {
+			}
 			return false;
 		}
 	}
@@ -58,7 +65,7 @@ public class settingsStore {
 	 */
 	public String getValue(String appName, String keyName) {
 		try {
-			RecordStore rs = RecordStore.openRecordStore("appName", true);
+			RecordStore rs = RecordStore.openRecordStore(appName, true);
 
 			Filter filter = new Filter(keyName);
 
@@ -74,6 +81,7 @@ public class settingsStore {
 					// Only the first "|" separates key from value, so the value itself may contain
 					// "|". For "nick|a|b" this yields "a|b".
 					ret = ret.substring(ret.indexOf("|") + 1, ret.length());
+					rs.closeRecordStore();
 					return ret;
 				}
 			}
@@ -90,8 +98,9 @@ public class settingsStore {
 	 * Removes every record the filter matches for keyName. Exceptions are printed, not rethrown.
 	 */
 	public void deleteRecord(String appName, String keyName) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("appName", true);
+			rs = RecordStore.openRecordStore(appName, true);
 
 			Filter filter = new Filter(keyName);
 
@@ -109,6 +118,12 @@ public class settingsStore {
 
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ce) {
+			}
 		}
 	}
 }

@@ -35,6 +35,7 @@ class outCanvas extends Form implements CommandListener {
         this.returnCommand = new Command("Return to App", Command.SCREEN, 0);
         this.parent = parent;
         addCommand(returnCommand);
+        setCommandListener(this);
     }
     
     /**
@@ -57,9 +58,6 @@ class outCanvas extends Form implements CommandListener {
         newText.setPreferredSize(getWidth(), -1);
         newText.setLayout(Item.LAYOUT_EXPAND);
         this.insert(this.size(), newText);
-        // The listener is set here rather than in the constructor, so the return command only
-        // responds after at least one entry has been logged.
-        this.setCommandListener(this);
     }
     
     /**
