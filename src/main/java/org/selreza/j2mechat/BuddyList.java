@@ -75,7 +75,7 @@ public class BuddyList extends List {
 		// Make sure buddy is not in the list
 		int where = this.getBuddyPos(bname);
 		if (where == -1) {
-			this.append((String) BUDDYPREFIXDEFAULT + bname, buddyIcon);
+			this.append(BUDDYPREFIXDEFAULT + bname, buddyIcon);
 			// Sign-on notification fires only for a newly appended entry, not for a status update.
 			mainApp.get_Notifier().signOn();
 		} else {
@@ -124,7 +124,7 @@ public class BuddyList extends List {
 
 					if (bDeleteChatWindow == false) {
 						// keep the entry with its prefix, shown as offline
-						this.insert(x, (String) sBuddy.substring(0, 3) + bname, Images.getImg("aimOffline"));
+						this.insert(x, sBuddy.substring(0, 3) + bname, Images.getImg("aimOffline"));
 						if (cw != null)
 							cw.setDel(true);
 					} else {
@@ -151,7 +151,7 @@ public class BuddyList extends List {
 				this.delete(x);
 				// Moves the entry to the top so that a new message is visible; the original icon
 				// is kept.
-				this.insert(0, String.valueOf(BUDDYPREFIXNEWMESSAGE) + bname, holder);
+				this.insert(0, BUDDYPREFIXNEWMESSAGE + bname, holder);
 				holder = null;
 				bname = null;
 				return;
@@ -159,7 +159,7 @@ public class BuddyList extends List {
 		}
 		// A message from an unlisted buddy adds an offline entry at the top. The chat window must
 		// already exist here, because cw is used without a null check.
-		this.insert(0, String.valueOf(BUDDYPREFIXNEWMESSAGE) + bname, Images.getImg("aimOffline"));
+		this.insert(0, BUDDYPREFIXNEWMESSAGE + bname, Images.getImg("aimOffline"));
 		chatWindow cw = this.checkForBuddyWindow(bname, false);
 		cw.setDel(true);
 		cw = null;
@@ -291,7 +291,7 @@ public class BuddyList extends List {
 			if (bCreate == true) {
 				chatWindow cw = new chatWindow(sBuddyName, mainApp);
 				chatWindows.put(sBuddyName.toLowerCase(), cw);
-				return (chatWindow) chatWindows.get(sBuddyName.toLowerCase());
+				return cw;
 			} else
 				return null;
 		}

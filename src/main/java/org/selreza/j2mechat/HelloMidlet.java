@@ -806,11 +806,9 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 	 */
 	public synchronized void incomingIM(String buddyName, String Message) {
 		chatWindow cw = buddyList.checkForBuddyWindow(buddyName, false);
-		boolean bFirst = false;
 		if (cw == null) {
 			cw = buddyList.checkForBuddyWindow(buddyName, true);
 			notifyEvent.firstMessage(); // notify
-			bFirst = true;
 		} else {
 			
 			notifyEvent.newMessage();
@@ -872,8 +870,6 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 			getDisplay().setCurrent(formMonty);
 		}
 		getDisplay().setCurrent(buddyList);
-			if (buddyList.size() > 0) {}
-		 
 		time = System.currentTimeMillis();
 		if (buddyList.size() > 0)
 			buddyList.setSelectedIndex(0, false);
@@ -1018,7 +1014,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		String notType = null;
 
 		for (int x = 0; x < get_NotificationTypes().size(); x++) {
-			String key =((String) get_NotificationTypes().getString(x)).toLowerCase();
+			String key = get_NotificationTypes().getString(x).toLowerCase();
 			notType = se.getValue("jonnychat", key);
 			if (!(key == null || notType == null)) {
 				get_NotificationTypes().setSelectedIndex(x,
@@ -1032,7 +1028,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 			}
 		}
 		for (int x = 0; x < get_NotificationsGroup().size(); x++) {
-			String key = ((String) get_NotificationsGroup().getString(x)).toLowerCase();
+			String key = get_NotificationsGroup().getString(x).toLowerCase();
 			notType = se.getValue("jonnychat", key);
 			if (!(key == null || notType == null)) {
 				get_NotificationsGroup().setSelectedIndex(x,
@@ -1053,7 +1049,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 			}
 		}
 		for (int x = 0; x < get_chatOptions().size(); x++) {
-			String key = ((String) get_chatOptions().getString(x))
+			String key = get_chatOptions().getString(x)
 					.toLowerCase();
 			notType = se.getValue("jonnychat", key);
 			if (!(key == null || notType == null)) {
@@ -1175,14 +1171,14 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		get_NotificationsGroup().getSelectedFlags(notifications);
 		for (int x = 0; x < notifications.length; x++) {
 
-			se.storeValue("jonnychat", ((String) get_NotificationsGroup().getString(
-					x)).toLowerCase(), (notifications[x] ? "y" : "n"));
+			se.storeValue("jonnychat", get_NotificationsGroup().getString(
+					x).toLowerCase(), (notifications[x] ? "y" : "n"));
 		}
 
 		boolean[] chatopts = new boolean[get_chatOptions().size()];
 		get_chatOptions().getSelectedFlags(chatopts);
 		for (int x = 0; x < chatopts.length; x++) {
-			se.storeValue("jonnychat", ((String) get_chatOptions().getString(x))
+			se.storeValue("jonnychat", get_chatOptions().getString(x)
 					.toLowerCase(), (chatopts[x] ? "y" : "n"));
 		}
 
@@ -1190,8 +1186,8 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		get_NotificationTypes().getSelectedFlags(sounds);
 		for (int x = 0; x < sounds.length; x++) {
 			se
-					.storeValue("jonnychat", ((String) get_NotificationTypes()
-							.getString(x)).toLowerCase(), (sounds[x] ? "y"
+					.storeValue("jonnychat", get_NotificationTypes()
+							.getString(x).toLowerCase(), (sounds[x] ? "y"
 							: "n"));
 		}
 
