@@ -34,7 +34,7 @@ public class chatWindow extends Form implements CommandListener {
         this.parent = parent;
 
         sendCommand = new Command("Send IM", Command.SCREEN, 0);
-        imInput = new TextField("", "", 1024, 0);
+        imInput = new TextField("", "", 1024, TextField.ANY);
 
         imInput.setPreferredSize(getWidth(), 20);
         imInput.setLayout(Item.LAYOUT_BOTTOM);
@@ -43,7 +43,7 @@ public class chatWindow extends Form implements CommandListener {
         imInput.setItemCommandListener(new imListener(this));
         imInput.setDefaultCommand(sendCommand);
 
-        exitCommand = new Command("End Conversation", Command.SCREEN, 00);
+        exitCommand = new Command("End Conversation", Command.SCREEN, 0);
         backToListCommand = new Command("Buddy List", Command.SCREEN, 0);
         imInput.addCommand(sendCommand);
         imInput.setDefaultCommand(sendCommand);
