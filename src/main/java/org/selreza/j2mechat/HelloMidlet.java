@@ -27,7 +27,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 
 	private loginThread lt = null;
 	// Threading
-	private boolean montyWork = false;
+	private boolean hideAlerts = false;
 	private int priOpt = 1;
 	// Buddy list Privacy
 	private Notification notifyEvent = new Notification();
@@ -832,11 +832,11 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 	}
 
 	public void goSettings() {
-		if (!montyWork) {
-			Alert formMonty = new Alert("Showing Settings", "Please wait...",
+		if (!hideAlerts) {
+			Alert alert = new Alert("Showing Settings", "Please wait...",
 					null, null);
-			formMonty.setTimeout(1000);
-			getDisplay().setCurrent(formMonty);
+			alert.setTimeout(1000);
+			getDisplay().setCurrent(alert);
 		}
 		getDisplay().setCurrent(get_settingsForm());
 	}
@@ -854,20 +854,20 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 	}
 
 	public void showUserInfo(final String buddyName, final String buddyInfo) {
-		if (!montyWork) {
-			Alert formMonty = new Alert(buddyName, buddyInfo, null, null);
-			formMonty.setTimeout(Alert.FOREVER);
-			getDisplay().setCurrent(formMonty);
+		if (!hideAlerts) {
+			Alert alert = new Alert(buddyName, buddyInfo, null, null);
+			alert.setTimeout(Alert.FOREVER);
+			getDisplay().setCurrent(alert);
 		}
 		buddyList.addCommand(get_getInfoCommand());
 	}
 
 	public void showBuddyList() {
 		get_statusblock().setText("");
-		if (!montyWork) {
-			Alert formMonty = new Alert("Login", "Please wait...", null, null);
-			formMonty.setTimeout(1000);
-			getDisplay().setCurrent(formMonty);
+		if (!hideAlerts) {
+			Alert alert = new Alert("Login", "Please wait...", null, null);
+			alert.setTimeout(1000);
+			getDisplay().setCurrent(alert);
 		}
 		getDisplay().setCurrent(buddyList);
 		time = System.currentTimeMillis();
@@ -886,10 +886,10 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		if (error == null || error.equals("")) {
 			error = "Network Connection Unavailable!";
 		}
-		Alert formMonty = new Alert("Error", error, null, null);
-		formMonty.setTimeout(Alert.FOREVER);
+		Alert alert = new Alert("Error", error, null, null);
+		alert.setTimeout(Alert.FOREVER);
 		getDisplay().setCurrent(helloForm);
-		getDisplay().setCurrent(formMonty);
+		getDisplay().setCurrent(alert);
 
 	}
 
@@ -951,10 +951,10 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 			this
 					.platformRequest("http://www.product-site.example/chat/");
 		} catch (Exception e) {
-			Alert formMonty = new Alert("Error",
+			Alert alert = new Alert("Error",
 					"Sorry, this type of platform request isn't supported on your phone.  Bummer", null, null);
-			formMonty.setTimeout(Alert.FOREVER);
-			getDisplay().setCurrent(formMonty);
+			alert.setTimeout(Alert.FOREVER);
+			getDisplay().setCurrent(alert);
 
 		}
 	}
