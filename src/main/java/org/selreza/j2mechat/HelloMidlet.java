@@ -61,7 +61,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 	 */
 	public void commandAction(Command com, Displayable d) {
 		if (d == displaySettings) {
-			if (com == SettingsCommitCancel) {
+			if (com == settingsSaveCommand) {
 				storeSettings();
 			} else if (com == settingsCancelCommand) {
 				showBuddyList();
@@ -79,7 +79,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 			}
 
 		} else if (d == profileSettings) {
-			if (com == SettingsCommitCancel) {
+			if (com == settingsSaveCommand) {
 				storeSettings();
 			} else if (com == settingsCancelCommand) {
 				showBuddyList();
@@ -89,7 +89,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 
 		} else if (d == settingsForm) {
 
-			if (com == SettingsCommitCancel) {
+			if (com == settingsSaveCommand) {
 				storeSettings();
 			} else if (com == settingsCancelCommand) {
 				showBuddyList();
@@ -292,7 +292,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 					get_NotificationsGroup(), get_NotificationTypes(),
 					get_privacygroup() });
 			settingsForm.addCommand(get_settingsCancelCommand());
-			settingsForm.addCommand(get_SettingsCommitCancel());
+			settingsForm.addCommand(get_settingsSaveCommand());
 			settingsForm.addCommand(get_settingsNext());
 
 			settingsForm.setCommandListener(this);
@@ -383,18 +383,18 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 	}
 
 	/**
-	 * Returns an initiliazed instance of SettingsCommitCancel component.
+	 * Returns an initiliazed instance of settingsSaveCommand component.
 	 * 
 	 * 
 	 */
-	Command SettingsCommitCancel;
+	Command settingsSaveCommand;
 
-	private Command get_SettingsCommitCancel() {
-		if (SettingsCommitCancel == null) {
-			SettingsCommitCancel = new Command("Save Settings", Command.OK,
+	private Command get_settingsSaveCommand() {
+		if (settingsSaveCommand == null) {
+			settingsSaveCommand = new Command("Save Settings", Command.OK,
 					2);
 		}
-		return SettingsCommitCancel;
+		return settingsSaveCommand;
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 		if (profileSettings == null) {
 			profileSettings = new Form("Profile Settings", new Item[] {
 					get_userInfo(), get_awayMessage() });
-			profileSettings.addCommand(get_SettingsCommitCancel());
+			profileSettings.addCommand(get_settingsSaveCommand());
 			profileSettings.addCommand(get_settingsCancelCommand());
 			profileSettings.addCommand(get_settingsNext());
 
@@ -586,7 +586,7 @@ public class HelloMidlet extends MIDlet implements CommandListener, ItemCommandL
 					get_chatOptions(), get_chatFontSizeButton() });
 			displaySettings.addCommand(get_settingsNext());
 
-			displaySettings.addCommand(get_SettingsCommitCancel());
+			displaySettings.addCommand(get_settingsSaveCommand());
 
 			displaySettings.addCommand(get_settingsCancelCommand());
 
