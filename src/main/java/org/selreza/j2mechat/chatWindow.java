@@ -49,6 +49,7 @@ public class chatWindow extends Form implements CommandListener {
         imInput.setDefaultCommand(sendCommand);
         addCommand(backToListCommand);
         addCommand(exitCommand);
+        addCommand(sendCommand);
 
         setCommandListener(this);
     }

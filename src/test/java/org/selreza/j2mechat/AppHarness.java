@@ -26,6 +26,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 /** Runs the real MIDlet in MicroEmulator's headless mode and the TOC2 stand-in, and acts as a user. */
 public abstract class AppHarness {
@@ -89,7 +91,10 @@ public abstract class AppHarness {
         return m.invoke(target);
     }
 
-    /** Chooses the command with this label on the current screen, or on one of its items, and lets the screen settle. */
+    /**
+     * Chooses the command with this label among those the soft keys offer, or the one on an item that is not a text field
+     * (a text field's keys go to the input method), and lets the screen settle.
+     */
     static void press(String label) throws Exception {
         pressNow(label);
         Thread.sleep(200);
@@ -97,14 +102,20 @@ public abstract class AppHarness {
 
     static void pressNow(String label) throws Exception {
         Displayable d = current();
-        for (Object c : (Vector<?>) call(d, Displayable.class, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
+        java.lang.reflect.Field ui = Displayable.class.getDeclaredField("ui");
+        ui.setAccessible(true);
+        for (Object c : ((DisplayableUI) ui.get(d)).getCommandsUI()) {
+            Command command = ((CommandUI) c).getCommand();
+            if (command.getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command, d);
                 return;
             }
         }
         for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
             Item item = ((Form) d).get(i);
+            if (item instanceof TextField) {
+                continue;
+            }
             java.lang.reflect.Field f = Item.class.getDeclaredField("commands");
             f.setAccessible(true);
             for (Object c : (Vector<?>) f.get(item)) {
